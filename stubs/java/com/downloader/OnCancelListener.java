@@ -1,0 +1,6 @@
+// Stand-in for the PRDownloader library (not served by any registry).
+package com.downloader;
+
+public interface OnCancelListener {
+    void onCancel();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the ExoPlayer library (not served by any registry), with no audio device behind it.
+package com.google.android.exoplayer2;
+
+public class ExoPlaybackException extends Exception {
+
+    public ExoPlaybackException(Throwable cause) {
+        super(cause);
+    }
+}
