@@ -67,7 +67,8 @@ class Handler(BaseHTTPRequestHandler):
             elif script == "version.php":
                 return self.send(INGORE["versionCode"])
             elif script == "suggest.php":
-                SUGGESTIONS["features"].append(args.get("suggestion"))
+                if "suggestion" in args:
+                    SUGGESTIONS["features"].append(args["suggestion"])
                 return self.send(SUGGESTIONS["features"])
         self.send_error(404)
 
