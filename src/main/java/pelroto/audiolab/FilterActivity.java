@@ -41,7 +41,8 @@ public class FilterActivity extends AppCompatActivity {
         String type = intent.getStringExtra("type");
         String name = intent.getStringExtra("name");
         SERVER = getString(R.string.server);
-        engine = new AudioLabEngine(this, new Ingore(ReportMode.RELEASE_MODE, getApplicationContext(), this, "910000000003"));
+        Ingore ingore = new Ingore(ReportMode.RELEASE_MODE, getApplicationContext(), this, "910000000003");
+        engine = new AudioLabEngine(this, ingore);
 
         // This view's transitionName is "transit", the shared element the card starts from.
         ImageView image = findViewById(R.id.filterimage);

@@ -40,7 +40,9 @@ public class MessageRenderAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View row = convertView != null ? convertView : activity.getLayoutInflater().inflate(R.layout.message_item, parent, false);
+        View row = convertView;
+        if (row == null)
+            row = activity.getLayoutInflater().inflate(R.layout.message_item, parent, false);
         Message message = messageList.get(position);
         ((TextView) row.findViewById(R.id.messagetitle)).setText(message.title);
         ((TextView) row.findViewById(R.id.messagebody)).setText(message.message);

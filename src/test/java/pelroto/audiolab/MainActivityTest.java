@@ -52,7 +52,7 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("Sound: Boat Has Left", "Sound: Catch Of The Day", "Sound: Lights Out",
                 "Movie: Harbour Lights"), Host.names(grid));
 
-        search.setText("tea");
+        search.setText("tea is");
         Host.await(() -> search.getAdapter() != null && search.getAdapter().getCount() == 1);
         search.showDropDown();
         search.getOnItemClickListener().onItemClick(null, null, 0, 0);

@@ -74,7 +74,8 @@ public class Ingore {
 
     public void invokeBugPrompt(String code, String className, String method, Exception e) {
         Log.e(TAG, code + " in " + className + " " + method, e);
-        new AlertDialog.Builder(activity).setTitle(code).setMessage(String.valueOf(e)).setPositiveButton("OK", null).show();
+        new AlertDialog.Builder(activity).setTitle(code).setMessage(String.valueOf(e))
+                .setPositiveButton("OK", null).show();
     }
 
     public void invokeRateOnPlaystore(String text) {
@@ -82,7 +83,7 @@ public class Ingore {
             return;
         }
         new AlertDialog.Builder(activity).setMessage(text).setNegativeButton("Later", null)
-                .setPositiveButton("Rate", (dialog, which) -> open("https://play.google.com/store/apps/details?id=" + context.getPackageName())).show();
+                .setPositiveButton("Rate", (dialog, which) -> openStorePage()).show();
     }
 
     /** Counts its calls and asks for a rating on each prime count. */
@@ -120,8 +121,8 @@ public class Ingore {
                     int installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
                     if (Integer.parseInt(response.trim()) > installed) {
                         new AlertDialog.Builder(activity).setMessage("A new version of the app is available")
-                                .setNegativeButton("Later", null).setPositiveButton("Update", (dialog, which) ->
-                                        open("https://play.google.com/store/apps/details?id=" + context.getPackageName())).show();
+                                .setNegativeButton("Later", null)
+                                .setPositiveButton("Update", (dialog, which) -> openStorePage()).show();
                     }
                 } catch (Exception e) {
                     Log.w(TAG, "no version", e);
@@ -146,7 +147,8 @@ public class Ingore {
                     JSONArray array = new JSONArray(response);
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject json = array.getJSONObject(i);
-                        Message message = new Message(json.getString("Title"), json.getString("Message"), json.getString("Date"));
+                        Message message = new Message(json.getString("Title"), json.getString("Message"),
+                                json.getString("Date"));
                         int order = message.date.compareTo(now);
                         if (order == 0) {
                             today.add(message);
@@ -177,6 +179,10 @@ public class Ingore {
         WebServer server = new WebServer(context);
         server.setOnServerStatusListner(listener);
         server.connectWithPOST(activity, SERVER + script, Arrays.asList(racks));
+    }
+
+    private void openStorePage() {
+        open("https://play.google.com/store/apps/details?id=" + context.getPackageName());
     }
 
     private void open(String url) {

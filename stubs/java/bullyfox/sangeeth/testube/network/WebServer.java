@@ -52,14 +52,18 @@ public class WebServer {
         connect(url, form.toString());
     }
 
-    /** A null form is a GET; an error or a non-2xx answer is reported as onServerRevoked. */
+    /**
+     * A null form is a GET; an error or a non-2xx answer is reported as onServerRevoked. Spaces in the URL are sent
+     * encoded, as HTTP clients do.
+     */
     private void connect(final String url, final String form) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 String body = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    URL address = new URL(url.replace(" ", "%20"));
+                    HttpURLConnection connection = (HttpURLConnection) address.openConnection();
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(10000);
                     if (form != null) {
@@ -81,7 +85,7 @@ public class WebServer {
                     }
                     connection.disconnect();
                 } catch (Exception e) {
-                    body = null;
+                    // Reported below as onServerRevoked.
                 }
                 final String response = body;
                 main.post(new Runnable() {

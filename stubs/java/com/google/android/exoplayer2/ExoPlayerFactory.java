@@ -7,7 +7,8 @@ import com.google.android.exoplayer2.trackselection.TrackSelector;
 
 public class ExoPlayerFactory {
 
-    public static ExoPlayer newSimpleInstance(Context context, TrackSelector trackSelector, DefaultLoadControl loadControl) {
+    public static ExoPlayer newSimpleInstance(Context context, TrackSelector trackSelector,
+                                              DefaultLoadControl loadControl) {
         return new SimpleExoPlayer();
     }
 }

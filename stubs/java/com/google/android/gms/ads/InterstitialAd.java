@@ -1,4 +1,5 @@
-// Stand-in for the ads SDK (not served by any registry): no ad network is reached. An ad loads at once, and show() opens and closes it.
+// Stand-in for the ads SDK (not served by any registry): no ad network is reached. An ad loads at once, and show()
+// opens and closes it.
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
-// Stand-in for the ads SDK (not served by any registry): no ad network is reached. A video loads at once; show() plays it
-// through and closes it, and never pays a reward by itself.
+// Stand-in for the ads SDK (not served by any registry): no ad network is reached. A video loads at once; show()
+// plays it through and closes it, and never pays a reward by itself.
 package com.google.android.gms.ads.reward;
 
 import android.os.Handler;
