@@ -2,7 +2,6 @@ package pelroto.audiolab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -20,11 +19,7 @@ public class MovieActivityTest {
     public void suggestedMovieReachesTheServerAndTheScreenCloses() throws Exception {
         MainActivity main = Host.main().get();
         main.findViewById(R.id.suggestmovie).performClick();
-        Intent next;
-        do {
-            next = shadowOf(main).getNextStartedActivity();
-        } while (!next.getComponent().getClassName().equals(MovieActivity.class.getName()));
-
+        Intent next = CardsTest.started(main, MovieActivity.class);
         MovieActivity activity = Robolectric.buildActivity(MovieActivity.class, next).setup().get();
         ((EditText) activity.findViewById(R.id.moviesuggest)).setText("Monsoon Wedding Band");
         activity.findViewById(R.id.suggest).performClick();
