@@ -65,6 +65,7 @@ public class AudioDownloader extends AppCompatActivity implements RewardedVideoA
 
     @Override
     protected void onDestroy() {
+        mRewardedVideoAd.destroy(this);
         super.onDestroy();
 
         // Also reached when onDownloadComplete or onError calls finish(), so the flag decides

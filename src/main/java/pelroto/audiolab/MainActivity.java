@@ -4,6 +4,7 @@ import pelroto.audiolab.recycler.RecyclerViewAdapter;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
@@ -275,7 +276,7 @@ public class MainActivity extends AppCompatActivity{
             }
         });
 
-        server.connectWithGET("http://apps.audiolab.example/AudioLab/Scripts/ajaxsearch.php?q="+q);
+        server.connectWithGET("http://apps.audiolab.example/AudioLab/Scripts/ajaxsearch.php?q="+Uri.encode(q));
 
     }
 

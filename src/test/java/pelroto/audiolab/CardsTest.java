@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -67,22 +69,45 @@ public class CardsTest {
         });
     }
 
+    /** Long press: the file is cached as <Slno>.mp3 and handed to WhatsApp as a file URI. */
+    static void share(Activity activity, View card, String slno, String sound) throws Exception {
+        File cached = new File(Environment.getExternalStorageDirectory(), "cache/" + slno + ".mp3");
+        card.findViewById(R.id.bgplay).performLongClick();
+        Host.await(() -> card.findViewById(R.id.bgplay).isEnabled());
+        assertEquals(new File("stubs/data/Sounds/" + sound + ".mp3").length(), cached.length());
+        Intent send = started(activity, Intent.class).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.whatsapp", send.getPackage());
+        assertEquals(Uri.fromFile(cached), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** With the server gone, a failed stream and a failed download each give the button back. */
+    static void failsAndComesBack(View card) throws Exception {
+        View play = card.findViewById(R.id.bgplay);
+        Host.serverDown();
+        try {
+            play.performClick();
+            assertFalse(play.isEnabled());
+            Host.await(play::isEnabled);
+            play.performLongClick();
+            assertFalse(play.isEnabled());
+            Host.await(play::isEnabled);
+        } finally {
+            Host.startServer();
+        }
+    }
+
     @Test
     public void playReportsLocksAndComesBack() throws Exception {
-        play(card("Lights Out"), "Lights Out");
+        View card = card("Lights Out");
+        play(card, "Lights Out");
+        failsAndComesBack(card);
     }
 
     @Test
     public void longPressSharesTheCachedFileToWhatsApp() throws Exception {
         View card = card("Tea Is Ready");
-        File cached = new File(Environment.getExternalStorageDirectory(), "cache/2.mp3");
-        card.findViewById(R.id.bgplay).performLongClick();
-        Host.await(() -> card.findViewById(R.id.bgplay).isEnabled());
-        assertEquals(new File("stubs/data/Sounds/Sunrise Express/Tea Is Ready.mp3").length(), cached.length());
-        Intent send = started(main, Intent.class).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("com.whatsapp", send.getPackage());
-        assertEquals(cached.getAbsolutePath(), send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        share(main, card, "2", "Sunrise Express/Tea Is Ready");
     }
 
     @Test
@@ -124,6 +149,8 @@ public class CardsTest {
         assertEquals(Arrays.asList("Sound: Boat Has Left", "Sound: Catch Of The Day", "Sound: Lights Out"), cards(filter));
         LinearLayout list = filter.findViewById(R.id.filterlist);
         play(list.getChildAt(2), "Boat Has Left");
+        share(filter, list.getChildAt(3), "5", "Harbour Lights/Catch Of The Day");
+        failsAndComesBack(list.getChildAt(4));
         list.getChildAt(2).findViewById(R.id.download).performClick();
         assertEquals("Boat Has Left", started(filter, AudioDownloader.class).getStringExtra("FILE_NAME"));
     }

@@ -68,6 +68,10 @@ public class MainActivityTest {
         Host.await(() -> search.getAdapter() != null);
         assertEquals(2, search.getAdapter().getCount());
         assertEquals("Missed The Train", search.getAdapter().getItem(0));
+        // The text is sent encoded: an "&" does not cut the query short.
+        search.setText("& chips");
+        Host.await(() -> search.getAdapter().getCount() == 1);
+        assertEquals("Catch Of The Day", search.getAdapter().getItem(0));
     }
 
     @Test

@@ -108,7 +108,7 @@ public class AudioLabEngine {
             Picasso.with(activity).load(posterURL).into(image);
 
             // The order is report, then lock the button, then stream. The button comes back only
-            // when the player reaches STATE_ENDED.
+            // when the player reaches STATE_ENDED or fails.
             play.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -251,8 +251,7 @@ public class AudioLabEngine {
 
 
         PRDownloader.initialize(activity);
-        // Completion shares the file and then unlocks the play button. On error the button stays
-        // in its share state.
+        // Completion shares the file and then unlocks the play button. An error unlocks it too.
         PRDownloader.download(URL, DIR, FILE)
                 .build()
                 .setOnStartOrResumeListener(new OnStartOrResumeListener() {
@@ -285,6 +284,7 @@ public class AudioLabEngine {
                     @Override
                     public void onError(com.downloader.Error error) {
                         Exception exception = new Exception(error.toString());
+                        playClickDeactive(play,background);
                     }
 
 
@@ -350,7 +350,7 @@ public class AudioLabEngine {
 
     /**
      * Each call builds a new ExoPlayer, and the listener is the only place that reacts to the end
-     * of playback.
+     * of playback or a failed load, releasing the player.
      */
     private void initMediaPlayer(String link, final ImageView play, final ImageView background) {
         Uri uri= Uri.parse(link);
@@ -395,6 +395,7 @@ public class AudioLabEngine {
                 // Playback end is the signal that restores the play button and the dimmed
                 // background.
                 if( playbackState == Player.STATE_ENDED ){
+                    audioPlayer.release();
                     playClickDeactive(play,background);
                 }
             }
@@ -411,7 +412,8 @@ public class AudioLabEngine {
 
             @Override
             public void onPlayerError(ExoPlaybackException error) {
-
+                audioPlayer.release();
+                playClickDeactive(play,background);
             }
 
             @Override
@@ -470,7 +472,7 @@ public class AudioLabEngine {
             File file=new File(CACHE_DIR+packet.Slno+".mp3");
             if(file.exists())
             {
-                Uri uri = Uri.parse(file.getAbsolutePath());
+                Uri uri = Uri.fromFile(file);
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("audio/*");
                 // With setPackage, only that app can receive the intent, even though it is wrapped

@@ -136,7 +136,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     reportDownload(packetList.get(position));
                     // The play button is disabled before streaming starts, so repeated taps cannot
                     // start more players. It is enabled again only by playClickDeactive when
-                    // playback reaches the ended state.
+                    // playback reaches the ended state or the stream fails.
                     playClickActive(soundview.play,soundview.image);
                     streamPlay(packetList.get(position),soundview.play,soundview.image);
                 }
@@ -309,9 +309,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         TrackSelector trackSelector = new DefaultTrackSelector();
         DefaultLoadControl loadControl = new DefaultLoadControl();
 
-        // Each call builds a new player. The adapter keeps no reference to it, so one player is
-        // created per play tap.
-        ExoPlayer exoPlayer = ExoPlayerFactory.newSimpleInstance(activity,trackSelector,loadControl);
+        // Each call builds a new player, one per play tap; it is released when it ends or fails.
+        final ExoPlayer exoPlayer = ExoPlayerFactory.newSimpleInstance(activity,trackSelector,loadControl);
         exoPlayer.addListener(new ExoPlayer.EventListener() {
             @Override
             public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
@@ -331,8 +330,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // 4 is the ended state: restore the play button
-                if(playbackState== 4)
+                if(playbackState== 4) {
+                    exoPlayer.release();
                     playClickDeactive(play,background);
+                }
             }
 
             @Override
@@ -347,6 +348,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             @Override
             public void onPlayerError(ExoPlaybackException error) {
+                exoPlayer.release();
+                playClickDeactive(play,background);
             }
 
             @Override
@@ -384,8 +387,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void shareClickActive(final ImageView play, final ImageView background) {
         play.setImageResource(R.drawable.share);
-        // Disabling the button covers the whole download. onDownloadComplete re-enables it through
-        // playClickDeactive.
+        // Disabling the button covers the whole download. onDownloadComplete and onError re-enable
+        // it through playClickDeactive.
         play.setEnabled(false);
         background.setAlpha((float) 1.0);
         Animation rotate = AnimationUtils.loadAnimation(activity,R.anim.rotate);
@@ -400,7 +403,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             File file = new File(CACHE_DIR+packet.Slno+".mp3");
 
             if(file.exists()) {
-                Uri uri = Uri.parse(file.getAbsolutePath());
+                Uri uri = Uri.fromFile(file);
                 Intent waIntent = new Intent(Intent.ACTION_SEND);
                 waIntent.setType("audio/*");
                 // The chooser is limited to the WhatsApp package. Nothing happens when the file
@@ -462,6 +465,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     @Override
                     public void onError(com.downloader.Error error) {
                         new Exception(error.toString());
+                        playClickDeactive(play,background);
                     }
                 });
     }

@@ -6,4 +6,6 @@ import com.google.android.exoplayer2.source.MediaSource;
 public interface ExoPlayer extends Player {
 
     void prepare(MediaSource mediaSource);
+
+    void release();
 }

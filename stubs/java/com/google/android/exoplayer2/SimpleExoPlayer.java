@@ -1,6 +1,7 @@
 // Stand-in for the ExoPlayer library (not served by any registry), with no audio device behind it: prepare() reads
 // the whole stream through the source's DataSource on a background thread, which stands for playing it, and reports
-// buffering, ready and ended, or onPlayerError, to the listeners on the main thread.
+// buffering, ready and ended, or onPlayerError, to the listeners on the main thread. release() stops the reading and
+// drops the listeners.
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
@@ -18,6 +19,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<EventListener> listeners = new CopyOnWriteArrayList<>();
     private boolean playWhenReady;
+    private volatile boolean released;
 
     @Override
     public void addListener(EventListener listener) {
@@ -36,7 +38,7 @@ public class SimpleExoPlayer implements ExoPlayer {
         new Thread(() -> {
             try (InputStream in = source.dataSourceFactory.createDataSource().open(source.uri)) {
                 byte[] buffer = new byte[8192];
-                while (in.read(buffer) > 0) {
+                while (!released && in.read(buffer) > 0) {
                     // The bytes would go to the audio device.
                 }
                 main.post(() -> {
@@ -52,6 +54,12 @@ public class SimpleExoPlayer implements ExoPlayer {
                 });
             }
         }).start();
+    }
+
+    @Override
+    public void release() {
+        released = true;
+        listeners.clear();
     }
 
     private void state(int playbackState) {
