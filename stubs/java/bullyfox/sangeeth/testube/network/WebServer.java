@@ -53,8 +53,7 @@ public class WebServer {
     }
 
     /**
-     * A null form is a GET; an error or a non-2xx answer is reported as onServerRevoked. Spaces in the URL are sent
-     * encoded, as HTTP clients do.
+     * A null form is a GET; an error or a non-2xx answer is reported as onServerRevoked.
      */
     private void connect(final String url, final String form) {
         new Thread(new Runnable() {
@@ -62,7 +61,7 @@ public class WebServer {
             public void run() {
                 String body = null;
                 try {
-                    URL address = new URL(url.replace(" ", "%20"));
+                    URL address = new URL(url);
                     HttpURLConnection connection = (HttpURLConnection) address.openConnection();
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(10000);
