@@ -47,7 +47,7 @@ public class AudioDownloader extends AppCompatActivity implements RewardedVideoA
 
     boolean audioDownloaded;
 
-    Ingore ingore_2;
+    Ingore ingore;
     String APP_SESSION;
 
 
@@ -162,9 +162,9 @@ public class AudioDownloader extends AppCompatActivity implements RewardedVideoA
 
         selectLocation.setText(settings.retriveSettings("AUDIO_DOWNLOAD_LOCATION"));
 
-        ingore_2 = new Ingore(ReportMode.RELEASE_MODE,getApplicationContext(),AudioDownloader.this,"910000000000");
-        ingore_2.initIngore();
-        ingore_2.logStep(APP_SESSION,"AudioDownloader Opened");
+        ingore = new Ingore(ReportMode.RELEASE_MODE,getApplicationContext(),AudioDownloader.this,"910000000000");
+        ingore.initIngore();
+        ingore.logStep(APP_SESSION,"AudioDownloader Opened");
 
         // Kept hidden until onRewardedVideoAdLoaded, so the button can't show an ad that isn't
         // ready.
@@ -188,7 +188,7 @@ public class AudioDownloader extends AppCompatActivity implements RewardedVideoA
                         // starts there.
                         selectLocation.setText(s+"/AudioLab");
                         settings.saveSettings("AUDIO_DOWNLOAD_LOCATION",s+"/AudioLab");
-                        ingore_2.logStep(APP_SESSION,"Storage - "+s+"/AudioLab");
+                        ingore.logStep(APP_SESSION,"Storage - "+s+"/AudioLab");
                     }
                 });
             }
@@ -198,7 +198,7 @@ public class AudioDownloader extends AppCompatActivity implements RewardedVideoA
             @Override
             public void onClick(View v) {
                 mRewardedVideoAd.show();
-                ingore_2.logStep(APP_SESSION,"Download Button Clicked");
+                ingore.logStep(APP_SESSION,"Download Button Clicked");
             }
         });
 
@@ -242,7 +242,7 @@ public class AudioDownloader extends AppCompatActivity implements RewardedVideoA
         // on the launching intent.
         startDownload(intent.getExtras().getString("FILE_NAME"), intent.getExtras().getString("MOVIE_NAME"));
         Toast.makeText(AudioDownloader.this, "HD Audio Unlocked", Toast.LENGTH_SHORT).show();
-        ingore_2.logStep(APP_SESSION,"VideoAd Rewarded");
+        ingore.logStep(APP_SESSION,"VideoAd Rewarded");
     }
 
     @Override
@@ -261,7 +261,7 @@ public class AudioDownloader extends AppCompatActivity implements RewardedVideoA
     }
 
     private void downloadSound(String url, String dir, String name) {
-        ingore_2.logStep(APP_SESSION,"Audio Download Started");
+        ingore.logStep(APP_SESSION,"Audio Download Started");
         // PRDownloader must be initialized before download() is called.
         PRDownloader.initialize(this);
         PRDownloader.download(url, dir, name+".mp3")
@@ -298,7 +298,7 @@ public class AudioDownloader extends AppCompatActivity implements RewardedVideoA
                 .start(new OnDownloadListener() {
                     @Override
                     public void onDownloadComplete() {
-                        ingore_2.logStep(APP_SESSION,"Download Complete");
+                        ingore.logStep(APP_SESSION,"Download Complete");
                         downloadAudio.setVisibility(View.VISIBLE);
                         // Must be set before finish(), because onDestroy reads it.
                         audioDownloaded = true;
@@ -317,7 +317,7 @@ public class AudioDownloader extends AppCompatActivity implements RewardedVideoA
     @Override
     public void onStop() {
         // Stopped before super.onStop() while the activity state is still intact.
-        ingore_2.stopIngore();
+        ingore.stopIngore();
         super.onStop();
     }
 

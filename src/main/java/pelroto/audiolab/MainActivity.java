@@ -82,18 +82,18 @@ public class MainActivity extends AppCompatActivity{
     SwipeRefreshLayout swipe;
     SuperDatabase superDatabase;
     private InterstitialAd mInterstitialAd;
-    Ingore ingore_2;
+    Ingore ingore;
     AppSettings settings;
 
     /**
-     * Must run after setContentView, because it looks up views. It also creates ingore_2,
+     * Must run after setContentView, because it looks up views. It also creates ingore,
      * APP_SESSION and settings, which onCreate uses right after this call.
      */
     public void init()
     {
-        // Created outside the try because the catch below calls ingore_2.invokeBugPrompt.
-        ingore_2 = new Ingore(ReportMode.RELEASE_MODE,getApplicationContext(),this,"910000000001");
-        APP_SESSION = ingore_2.generateSession();
+        // Created outside the try because the catch below calls ingore.invokeBugPrompt.
+        ingore = new Ingore(ReportMode.RELEASE_MODE,getApplicationContext(),this,"910000000001");
+        APP_SESSION = ingore.generateSession();
         settings = new AppSettings(getApplicationContext());
         // Saved so MessageActivity can log its steps under the same session.
         settings.saveSettings("APP_SESSION",APP_SESSION);
@@ -129,17 +129,17 @@ public class MainActivity extends AppCompatActivity{
                             // the click is still reported as handled.
                             switch (menuItem.getItemId()) {
                                 case R.id.rate:
-                                    ingore_2.logStep(APP_SESSION,"Started Rating");
-                                    ingore_2.tweekConfig_dontShowRateAndReview(false);
-                                    ingore_2.invokeRateOnPlaystore("We won't ask you to rate 5 Stars.!\nPlease rate and review your genuene experiance with AudioLab\n\nThank you for downloading and using AudioLab. It will be very helpfull for others to discover and validate AudioLab if you provide your genuine review on playStore");
+                                    ingore.logStep(APP_SESSION,"Started Rating");
+                                    ingore.tweekConfig_dontShowRateAndReview(false);
+                                    ingore.invokeRateOnPlaystore("We won't ask you to rate 5 Stars.!\nPlease rate and review your genuene experiance with AudioLab\n\nThank you for downloading and using AudioLab. It will be very helpfull for others to discover and validate AudioLab if you provide your genuine review on playStore");
                                     break;
                                 case R.id.share:
-                                    ingore_2.logStep(APP_SESSION,"Opened Share");
+                                    ingore.logStep(APP_SESSION,"Opened Share");
                                     String url = "https://play.google.com/store/apps/details?id=pelroto.audiolab";
                                     // Any exception while building the intent or starting the
                                     // chooser goes to the bug prompt instead of propagating.
                                     try {
-                                        ingore_2.registerEvent("APP_SHARING_INITIATED", "sharing");
+                                        ingore.registerEvent("APP_SHARING_INITIATED", "sharing");
                                         Intent i = new Intent(Intent.ACTION_SEND);
                                         i.setType("text/plain");
                                         i.putExtra(Intent.EXTRA_SUBJECT, "AudioLab");
@@ -151,20 +151,20 @@ public class MainActivity extends AppCompatActivity{
                                         i.putExtra(Intent.EXTRA_TEXT, sAux);
                                         startActivity(Intent.createChooser(i, "Share With Your Friends"));
                                     } catch (Exception e) {
-                                        ingore_2.invokeBugPrompt("SHARE_EXCEPTION", "MainActivity.class", "onMenuItemClick()", e);
+                                        ingore.invokeBugPrompt("SHARE_EXCEPTION", "MainActivity.class", "onMenuItemClick()", e);
                                     }
                                     break;
                                 case R.id.suggest:
 
-                                    ingore_2.logStep(APP_SESSION,"Opened Suggestions");
-                                    ingore_2.registerEvent("SUGGESTION_INITIATED", "suggestion");
-                                    ingore_2.invokeFuturePrompt();
+                                    ingore.logStep(APP_SESSION,"Opened Suggestions");
+                                    ingore.registerEvent("SUGGESTION_INITIATED", "suggestion");
+                                    ingore.invokeFuturePrompt();
                                     break;
 
                                 case R.id.whatsapp:
 
-                                    ingore_2.logStep(APP_SESSION,"Opened WhatsApp");
-                                    ingore_2.invokeWhatsAppPrompt();
+                                    ingore.logStep(APP_SESSION,"Opened WhatsApp");
+                                    ingore.invokeWhatsAppPrompt();
                                     break;
 
                             }
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity{
 
 
         }catch (Exception e){
-            ingore_2.invokeBugPrompt("INIT_EXCEPTION","MainActivity.class","init()",e);
+            ingore.invokeBugPrompt("INIT_EXCEPTION","MainActivity.class","init()",e);
         }
     }
 
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity{
             }
         }catch (Exception e)
         {
-            ingore_2.invokeBugPrompt("CACHECLEAR_EXCEPTION","MainActivity.class","createCacheDirectory()",e);
+            ingore.invokeBugPrompt("CACHECLEAR_EXCEPTION","MainActivity.class","createCacheDirectory()",e);
         }
     }
 
@@ -344,13 +344,13 @@ public class MainActivity extends AppCompatActivity{
                 public void onAllPermitsDenied()
                 {
 
-                    ingore_2.logStep(APP_SESSION,"All Permissions Denied");
+                    ingore.logStep(APP_SESSION,"All Permissions Denied");
                 }
             });
             permit.askPermitsFor(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
 
         }catch (Exception e){
-            ingore_2.invokeBugPrompt("PERMISSION_EXCEPTION","MainActivity.class","checkPermissions()",e);
+            ingore.invokeBugPrompt("PERMISSION_EXCEPTION","MainActivity.class","checkPermissions()",e);
         }
 
     }
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity{
 
         }catch (Exception e)
         {
-            ingore_2.invokeBugPrompt("SEARCH_EXCEPTION","MainActivity.class","queryAudioFromServer()",e);
+            ingore.invokeBugPrompt("SEARCH_EXCEPTION","MainActivity.class","queryAudioFromServer()",e);
         }
 
     }
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity{
 
         }catch (Exception e)
         {
-            ingore_2.invokeBugPrompt("DESERIALISE_EXCEPTION","MainActivity.class","deserialise()",e);
+            ingore.invokeBugPrompt("DESERIALISE_EXCEPTION","MainActivity.class","deserialise()",e);
         }
     }
 
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity{
     public void render(List<Packet> packetList)
     {
         try{
-            RecyclerViewAdapter adapter = new RecyclerViewAdapter(packetList,this,ingore_2);
+            RecyclerViewAdapter adapter = new RecyclerViewAdapter(packetList,this,ingore);
             RecyclerView searchList = findViewById(R.id.search_list);
             LottieAnimationView loadanim = findViewById(R.id.animation_view);
             loadanim.setVisibility(View.GONE);
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity{
             searchList.setLayoutManager(staggeredGridLayoutManager);
             searchList.setAdapter(adapter);
         }catch (Exception e){
-            ingore_2.invokeBugPrompt("RENDER_EXCEPTION","MainActivity.class","render()",e);
+            ingore.invokeBugPrompt("RENDER_EXCEPTION","MainActivity.class","render()",e);
         }
     }
 
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity{
 
             init();
 
-            ingore_2.logStep(APP_SESSION,"App Opened");
+            ingore.logStep(APP_SESSION,"App Opened");
 
             // An empty FIRST_TIME value opens the intro on top of this screen. This activity never
             // sets the key.
@@ -474,13 +474,13 @@ public class MainActivity extends AppCompatActivity{
                 @Override
                 public void onRefresh()
                 {
-                    ingore_2.logStep(APP_SESSION,"Swiped And Refreshed");
+                    ingore.logStep(APP_SESSION,"Swiped And Refreshed");
                     queryAudioFromServer("");
                 }
             });
 
         } catch (Exception e) {
-            ingore_2.invokeBugPrompt("STARTUP_EXCEPTION", "MainActivity.class", "onCreate()", e);
+            ingore.invokeBugPrompt("STARTUP_EXCEPTION", "MainActivity.class", "onCreate()", e);
         }
 
         super.onCreate(savedInstanceState);
@@ -494,15 +494,15 @@ public class MainActivity extends AppCompatActivity{
     @Override
     protected void onStart() {
 
-        ingore_2.initIngore();
-        ingore_2.invokeUpdatePrompt();
-        ingore_2.invokeRateOnPlaystoreOnPrimeIntervals("If you are really enjoying this app, Then please take a second to rate and review your experiance on Google Playstore");
+        ingore.initIngore();
+        ingore.invokeUpdatePrompt();
+        ingore.invokeRateOnPlaystoreOnPrimeIntervals("If you are really enjoying this app, Then please take a second to rate and review your experiance on Google Playstore");
         ImageView icon = findViewById(R.id.icon);
         icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
-                ingore_2.invokeFuturePrompt();
+                ingore.invokeFuturePrompt();
             }
         });
         clearCatches();
@@ -519,7 +519,7 @@ public class MainActivity extends AppCompatActivity{
     {
         hasMessages = false;
         final ImageButton bell = findViewById(R.id.notification);
-        ingore_2.getMessages(new Ingore.OnMessagesListner() {
+        ingore.getMessages(new Ingore.OnMessagesListner() {
             @Override
             public void todaysMessages(List<Message> messages) {
 
@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity{
     @Override
     public void onStop() {
         // Paired with initIngore in onStart.
-        ingore_2.stopIngore();
+        ingore.stopIngore();
         super.onStop();
     }
 

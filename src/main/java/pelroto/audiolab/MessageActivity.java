@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class MessageActivity extends AppCompatActivity {
 
-    Ingore ingore_2;
+    Ingore ingore;
     AppSettings settings;
     String APP_SESSION;
     @Override
@@ -30,9 +30,9 @@ public class MessageActivity extends AppCompatActivity {
 
         settings = new AppSettings(getApplicationContext());
         APP_SESSION = settings.retriveSettings("APP_SESSION");
-        ingore_2 = new Ingore(ReportMode.RELEASE_MODE,getApplicationContext(),this,"910000000002");
-        ingore_2.initIngore();
-        ingore_2.logStep(APP_SESSION,"MessageActivity Opened");
+        ingore = new Ingore(ReportMode.RELEASE_MODE,getApplicationContext(),this,"910000000002");
+        ingore.initIngore();
+        ingore.logStep(APP_SESSION,"MessageActivity Opened");
         final ProgressDialog dialog = new ProgressDialog(this);
         // Cannot be cancelled, so only a message callback closes it.
         dialog.setCancelable(false);
@@ -44,7 +44,7 @@ public class MessageActivity extends AppCompatActivity {
         // Shared by both callbacks. Each one renders everything gathered so far, so the second
         // callback shows both sets.
         final List<Message> messageList=new ArrayList<>();
-        ingore_2.getMessages(new Ingore.OnMessagesListner() {
+        ingore.getMessages(new Ingore.OnMessagesListner() {
             @Override
             public void todaysMessages(List<Message> messages)
             {
@@ -86,7 +86,7 @@ public class MessageActivity extends AppCompatActivity {
 
     @Override
     public void onStop() {
-        ingore_2.stopIngore();
+        ingore.stopIngore();
         super.onStop();
     }
 }
