@@ -155,10 +155,10 @@ public class AudioDownloader extends AppCompatActivity implements RewardedVideoA
         if(settings.retriveSettings("AUDIO_DOWNLOAD_LOCATION").equals(""))
             settings.saveSettings("AUDIO_DOWNLOAD_LOCATION","/storage/emulated/0/AudioLab");
 
-        selectStorage = (BootstrapButton) findViewById(R.id.selectstorage);
-        downloadAudio = (BootstrapButton) findViewById(R.id.download);
-        progress = (BootstrapProgressBar) findViewById(R.id.progress);
-        selectLocation = (BootstrapEditText) findViewById(R.id.storagelocation);
+        selectStorage = findViewById(R.id.selectstorage);
+        downloadAudio = findViewById(R.id.download);
+        progress = findViewById(R.id.progress);
+        selectLocation = findViewById(R.id.storagelocation);
 
         selectLocation.setText(settings.retriveSettings("AUDIO_DOWNLOAD_LOCATION"));
 

@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity{
         try {
 
             MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
-            AdView mAdView = (AdView) findViewById(R.id.mainactivity_banner);
+            AdView mAdView = findViewById(R.id.mainactivity_banner);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
 

@@ -82,14 +82,14 @@ public class AudioLabEngine {
         @SuppressLint("ViewHolder")
         View soundView = View.inflate(activity, R.layout.sound,null);
         try {
-            final ImageView image=(ImageView)soundView.findViewById(R.id.bgimage);
+            final ImageView image=soundView.findViewById(R.id.bgimage);
 
-            TextView name=(TextView)soundView.findViewById(R.id.bgname);
-            TextView movie=(TextView) soundView.findViewById(R.id.bgmovie);
-            TextView duration=(TextView)soundView.findViewById(R.id.bgtimetext);
-            TextView downloads=(TextView)soundView.findViewById(R.id.bgcloudtext);
-            final ImageView play=(ImageView)soundView.findViewById(R.id.bgplay);
-            LinearLayout download=(LinearLayout)soundView.findViewById(R.id.download);
+            TextView name=soundView.findViewById(R.id.bgname);
+            TextView movie=soundView.findViewById(R.id.bgmovie);
+            TextView duration=soundView.findViewById(R.id.bgtimetext);
+            TextView downloads=soundView.findViewById(R.id.bgcloudtext);
+            final ImageView play=soundView.findViewById(R.id.bgplay);
+            LinearLayout download=soundView.findViewById(R.id.download);
 
             name.setText(packet.Name);
             movie.setText(packet.Movie);
@@ -160,10 +160,10 @@ public class AudioLabEngine {
         @SuppressLint("ViewHolder")
         View movieView = View.inflate(activity, R.layout.movie,null);
         try {
-            ImageView image=(ImageView)movieView.findViewById(R.id.bgimage);
-            TextView name=(TextView)movieView.findViewById(R.id.moviename);
-            TextView year=(TextView)movieView.findViewById(R.id.movieyear);
-            TextView cast=(TextView)movieView.findViewById(R.id.moviecast);
+            ImageView image=movieView.findViewById(R.id.bgimage);
+            TextView name=movieView.findViewById(R.id.moviename);
+            TextView year=movieView.findViewById(R.id.movieyear);
+            TextView cast=movieView.findViewById(R.id.moviecast);
 
             String posterUrl = SERVER+"Movies/"+packet.PosterUrl;
             URL url = new URL(posterUrl);
@@ -182,7 +182,7 @@ public class AudioLabEngine {
             movieView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    LinearLayout transit=(LinearLayout)view.findViewById(R.id.transit);
+                    LinearLayout transit=view.findViewById(R.id.transit);
 
                     Intent intent = new Intent(activity, FilterActivity.class);
                     // Tells FilterActivity to filter by movie, keyed by the packet name.
@@ -207,8 +207,8 @@ public class AudioLabEngine {
         @SuppressLint("ViewHolder")
         View actorView = View.inflate(activity, R.layout.actor,null);
         try {
-            ImageView image=(ImageView)actorView.findViewById(R.id.bgimage);
-            TextView name=(TextView)actorView.findViewById(R.id.actorname);
+            ImageView image=actorView.findViewById(R.id.bgimage);
+            TextView name=actorView.findViewById(R.id.actorname);
 
             String actorUrl = SERVER+"Actors/"+packet.PosterUrl;
             URL url = new URL(actorUrl);
@@ -221,7 +221,7 @@ public class AudioLabEngine {
             actorView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    LinearLayout transit=(LinearLayout)view.findViewById(R.id.transit);
+                    LinearLayout transit=view.findViewById(R.id.transit);
 
                     Intent intent = new Intent(activity, FilterActivity.class);
                     // Same launch as the movie item, but filters by actor.

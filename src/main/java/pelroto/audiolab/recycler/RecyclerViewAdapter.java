@@ -272,7 +272,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private void playClickActive(final ImageView play, final ImageView background) {
 
         play.setEnabled(false);
-        background.setAlpha((float) 1.0);
+        background.setAlpha(1f);
         play.setImageResource(R.drawable.playing);
         Animation zoomfadeout = AnimationUtils.loadAnimation(activity,R.anim.zoomfadeout);
         Animation fadeout = AnimationUtils.loadAnimation(activity,R.anim.fadeout);
@@ -376,7 +376,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private void playClickDeactive(final ImageView play, final ImageView background) {
         play.setEnabled(true);
         // 0.3 is the resting alpha of the background. The active states raise it to 1.0.
-        background.setAlpha((float) 0.3);
+        background.setAlpha(.3f);
         Animation zoomfadein = AnimationUtils.loadAnimation(activity,R.anim.zoomfadein);
         Animation fadein = AnimationUtils.loadAnimation(activity,R.anim.fadein);
         play.startAnimation(zoomfadein);
@@ -390,7 +390,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Disabling the button covers the whole download. onDownloadComplete and onError re-enable
         // it through playClickDeactive.
         play.setEnabled(false);
-        background.setAlpha((float) 1.0);
+        background.setAlpha(1f);
         Animation rotate = AnimationUtils.loadAnimation(activity,R.anim.rotate);
         Animation fadeout = AnimationUtils.loadAnimation(activity,R.anim.fadeout);
         play.startAnimation(rotate);
