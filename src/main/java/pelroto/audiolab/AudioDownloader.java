@@ -308,7 +308,6 @@ public class AudioDownloader extends AppCompatActivity implements RewardedVideoA
 
                     @Override
                     public void onError(com.downloader.Error error) {
-                        new Exception(error.toString());
                         Toast.makeText(AudioDownloader.this, error.toString(), Toast.LENGTH_SHORT).show();
                         finish();
                     }

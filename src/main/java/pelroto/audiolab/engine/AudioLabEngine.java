@@ -283,7 +283,6 @@ public class AudioLabEngine {
 
                     @Override
                     public void onError(com.downloader.Error error) {
-                        Exception exception = new Exception(error.toString());
                         playClickDeactive(play,background);
                     }
 
@@ -370,7 +369,7 @@ public class AudioLabEngine {
 
         // Create a default LoadControl
         DefaultLoadControl loadControl = new DefaultLoadControl();
-        // 2. Create the player
+        // Create the player
         final ExoPlayer audioPlayer = ExoPlayerFactory.newSimpleInstance(activity, trackSelector, loadControl);
 
         // Add listeners to ExoPlayer
@@ -432,7 +431,7 @@ public class AudioLabEngine {
             }
         });
 
-        // 3. Prepare the player with the source.
+        // Prepare the player with the source.
         audioPlayer.prepare(audioSource);
         // Playback starts on its own once enough data is buffered.
         audioPlayer.setPlayWhenReady(true);
@@ -480,11 +479,6 @@ public class AudioLabEngine {
                 shareIntent.setPackage("com.whatsapp");
                 shareIntent.putExtra(Intent.EXTRA_STREAM,uri);
                 activity.startActivity(Intent.createChooser(shareIntent,"Share Audio With"));
-            }
-            else
-            {
-                Exception exception=new Exception("Downloaded file not exist");
-
             }
         }
         catch (Exception e)

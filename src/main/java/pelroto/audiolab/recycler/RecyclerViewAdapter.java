@@ -35,6 +35,7 @@ import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.mp3.Mp3Extractor;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
@@ -329,8 +330,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                // 4 is the ended state: restore the play button
-                if(playbackState== 4) {
+                // The ended state restores the play button.
+                if(playbackState== Player.STATE_ENDED) {
                     exoPlayer.release();
                     playClickDeactive(play,background);
                 }
@@ -412,9 +413,6 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 waIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 activity.startActivity(Intent.createChooser(waIntent, "Share Audio With"));
             }
-            else {
-                new Exception("Downloaded file not exist");
-            }
         }
         catch (Exception e){
         }
@@ -464,7 +462,6 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                     @Override
                     public void onError(com.downloader.Error error) {
-                        new Exception(error.toString());
                         playClickDeactive(play,background);
                     }
                 });
