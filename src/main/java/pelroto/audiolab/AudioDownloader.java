@@ -179,9 +179,9 @@ public class AudioDownloader extends AppCompatActivity implements RewardedVideoA
         selectStorage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AudioDownloader.this.chooser.show();
+                chooser.show();
                 // The listener is attached again on every click, after the chooser is shown.
-                AudioDownloader.this.chooser.setOnSelectListener(new StorageChooser.OnSelectListener() {
+                chooser.setOnSelectListener(new StorageChooser.OnSelectListener() {
                     @Override
                     public void onSelect(String s) {
                         // "/AudioLab" is appended to the chosen root and saved, so the next visit

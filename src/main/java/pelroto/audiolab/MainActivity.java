@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity{
         try {
             DATA_DIR = Environment.getExternalStorageDirectory().getAbsolutePath();
             SERVER = getString(R.string.server);
-            // createCacheDirectory and clearCatches both depend on this path.
+            // createCacheDirectory and clearCaches both depend on this path.
             CACHE_DIR = DATA_DIR + "/cache";
 
             username = findViewById(R.id.username);
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity{
                 ingore.invokeFuturePrompt();
             }
         });
-        clearCatches();
+        clearCaches();
         notifyMessages();
         super.onStart();
     }
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity{
      * Deletes only direct children of the cache directory. File.delete fails on a non-empty
      * subdirectory, and all failures are ignored.
      */
-    private void clearCatches() {
+    private void clearCaches() {
         try {
             File dir = new File(CACHE_DIR);
 
